@@ -189,7 +189,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity implements Req
 				//////////////////////////////////////////////////////
 
 				try {
-					mHelper.queryInventoryAsync(mGotInventoryListener);
+					mHelper.queryInventoryAsync(additionalSkuList, mGotInventoryListener);
 				} catch(IabHelper.IabAsyncInProgressException e) {
 					e.printStackTrace();
 				}
@@ -676,9 +676,11 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity implements Req
 
 			} else if (purchase.getSku().equals(PRODUCT_ID_REMOVE_ADS)) {
 
-				// Only the flag is set here. Banner creation, banner showing and the Fyber start
-				// all read this flag, so it takes effect on their next call.
+				// Banner creation, banner showing and the Fyber start all read this flag; the banner
+				// on screen is hidden now, as the inventory restore does.
 				setSharedPreferencesIsBool("is_buy_of_remove_ads_key", true);
+				// 広告除去処理
+				hideAdmobBanner();
 
 			}
 		}
