@@ -98,6 +98,13 @@ public class Cocos2dxMyActivityTest {
 		return new Intent().putExtra("ENGAGEMENT_STATUS", engagementStatus);
 	}
 
+	/** Requests a rewarded video as the game does and starts it once it is loaded. */
+	private static void requestAndPlayVideo() {
+		Cocos2dxMyActivity.requestRewardedVideo();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cocos2dxMyActivity.playingVideoAd();
+	}
+
 	@Test
 	public void finishedRewardedVideoGivesCoin() {
 		AppActivity activity = start();
@@ -120,16 +127,12 @@ public class Cocos2dxMyActivityTest {
 	public void unfinishedRewardedVideoGivesNoCoinAndEnablesButton() {
 		AppActivity activity = start();
 		for (String status : new String[] {"ERROR", "CLOSE_ABORTED"}) {
-			Cocos2dxMyActivity.requestRewardedVideo();
-			shadowOf(Looper.getMainLooper()).idle();
-			Cocos2dxMyActivity.playingVideoAd();
+			requestAndPlayVideo();
 			activity.onActivityResult(1234, Activity.RESULT_OK, videoResult(status));
 			assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_PLAY_MOVIE_AD, true));
 			assertTrue(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_ENABLE_BUTTON_MOVIE_AD, false));
 		}
-		Cocos2dxMyActivity.requestRewardedVideo();
-		shadowOf(Looper.getMainLooper()).idle();
-		Cocos2dxMyActivity.playingVideoAd();
+		requestAndPlayVideo();
 		activity.onActivityResult(1234, Activity.RESULT_CANCELED, null);
 		assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_PLAY_MOVIE_AD, true));
 
