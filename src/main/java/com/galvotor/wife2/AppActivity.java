@@ -1,7 +1,7 @@
 package com.galvotor.wife2;
 
 /**
- * The activity that Android starts: the game's activity with all of Cocos2dxMyActivity's jobs.
+ * The activity that Android starts: the game's activity, built on Cocos2dxMyActivity.
  */
 public class AppActivity extends Cocos2dxMyActivity {
 }

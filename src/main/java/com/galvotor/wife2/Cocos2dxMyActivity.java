@@ -545,7 +545,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity implements Req
 			Purchase purchase = inventory.getPurchase(PRODUCT_ID_OF1);
 			if (purchase != null) {
 				try {
-					mHelper.consumeAsync(inventory.getPurchase(PRODUCT_ID_OF1), mConsumeFinishedListener);
+					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				} catch (IabHelper.IabAsyncInProgressException e) {
 					e.printStackTrace();
 					return;
