@@ -2,6 +2,7 @@ package com.galvotor.wife2;
 
 import static com.galvotor.wife2.AppLauncher.launch;
 import static com.galvotor.wife2.AppLauncher.settle;
+import static com.galvotor.wife2.Cocos2dxMyActivity.RC_REQUEST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -81,12 +82,12 @@ public class BillingTest {
 		AppActivity activity = startWithProducts();
 		Cocos2dxMyActivity.requestPurchasing(Cocos2dxMyActivity.PRODUCT_ID_OF2);
 		ShadowActivity.IntentSenderRequest flow = shadowOf(activity).getLastIntentSenderRequest();
-		assertEquals(10000, flow.requestCode);
+		assertEquals(RC_REQUEST, flow.requestCode);
 		// 購入中の二重起動はしない
 		Cocos2dxMyActivity.requestPurchasing(Cocos2dxMyActivity.PRODUCT_ID_OF6);
 		assertSame(flow, shadowOf(activity).getLastIntentSenderRequest());
 
-		activity.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, null);
 
 		Cocos2dxMyActivity.requestPurchasing(Cocos2dxMyActivity.PRODUCT_ID_OF2);
 		assertNotSame(flow, shadowOf(activity).getLastIntentSenderRequest());
@@ -94,7 +95,7 @@ public class BillingTest {
 				.putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + Cocos2dxMyActivity.PRODUCT_ID_OF2 + "\",\"purchaseToken\":\"t\"}")
 				.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
-		activity.onActivityResult(10000, Activity.RESULT_OK, paid);
+		activity.onActivityResult(RC_REQUEST, Activity.RESULT_OK, paid);
 
 		assertFalse(prefs.contains("of_count_key"));
 		assertFalse(prefs.contains("is_buy_of_set_2_key"));

@@ -1,6 +1,12 @@
 package com.galvotor.wife2;
 
 import static com.galvotor.wife2.AppLauncher.launch;
+import static com.galvotor.wife2.Cocos2dxMyActivity.FYBER_INTERSTITIOAL_ADS_REQUEST_CODE;
+import static com.galvotor.wife2.Cocos2dxMyActivity.FYBER_MOVIE_ADS_REQUEST_CODE;
+import static com.galvotor.wife2.Cocos2dxMyActivity.INTERSTITIAL_REQUEST_CODE;
+import static com.galvotor.wife2.Cocos2dxMyActivity.OFFER_WALL_REQUEST_CODE;
+import static com.galvotor.wife2.Cocos2dxMyActivity.REWARDED_VIDEO_REQUEST_CODE;
+import static com.galvotor.wife2.Cocos2dxMyActivity.SHARE_TYPE_TWITTER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -114,10 +120,10 @@ public class Cocos2dxMyActivityTest {
 
 		Cocos2dxMyActivity.playingVideoAd();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(1234, started.requestCode);
+		assertEquals(FYBER_MOVIE_ADS_REQUEST_CODE, started.requestCode);
 		assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_ENABLE_BUTTON_MOVIE_AD, true));
 
-		activity.onActivityResult(1234, Activity.RESULT_OK, videoResult("CLOSE_FINISHED"));
+		activity.onActivityResult(FYBER_MOVIE_ADS_REQUEST_CODE, Activity.RESULT_OK, videoResult("CLOSE_FINISHED"));
 		assertTrue(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_GET_COIN_MOVIE_AD, false));
 		assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_PLAY_MOVIE_AD, true));
 		assertNull(Cocos2dxMyActivity.intentVideo);
@@ -128,12 +134,12 @@ public class Cocos2dxMyActivityTest {
 		AppActivity activity = start();
 		for (String status : new String[] {"ERROR", "CLOSE_ABORTED"}) {
 			requestAndPlayVideo();
-			activity.onActivityResult(1234, Activity.RESULT_OK, videoResult(status));
+			activity.onActivityResult(FYBER_MOVIE_ADS_REQUEST_CODE, Activity.RESULT_OK, videoResult(status));
 			assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_PLAY_MOVIE_AD, true));
 			assertTrue(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_ENABLE_BUTTON_MOVIE_AD, false));
 		}
 		requestAndPlayVideo();
-		activity.onActivityResult(1234, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(FYBER_MOVIE_ADS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_PLAY_MOVIE_AD, true));
 
 		activity.onError(new VirtualCurrencyErrorResponse("server down"));
@@ -152,14 +158,14 @@ public class Cocos2dxMyActivityTest {
 		assertTrue(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, false));
 
 		Cocos2dxMyActivity.launchInterstitial();
-		assertEquals(5678, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(FYBER_INTERSTITIOAL_ADS_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		assertFalse(prefs.getBoolean(Cocos2dxMyActivity.KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, true));
 		assertNull(Cocos2dxMyActivity.intentInterstitial);
 
-		activity.onActivityResult(5678, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(FYBER_INTERSTITIOAL_ADS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		assertFalse(prefs.contains(Cocos2dxMyActivity.IS_SHOW_INTERSTISIAL_KEY));
 
-		activity.onActivityResult(5678, Activity.RESULT_OK, new Intent().putExtra("AD_STATUS", InterstitialAdCloseReason.ReasonUserClosedAd));
+		activity.onActivityResult(FYBER_INTERSTITIOAL_ADS_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("AD_STATUS", InterstitialAdCloseReason.ReasonUserClosedAd));
 		assertTrue(prefs.getBoolean(Cocos2dxMyActivity.IS_SHOW_INTERSTISIAL_KEY, false));
 		assertTrue(prefs.getBoolean(Cocos2dxMyActivity.IS_CLOSE_ADMOB_INTERSTISIAL_KEY, false));
 	}
@@ -169,7 +175,7 @@ public class Cocos2dxMyActivityTest {
 		AppActivity activity = start();
 		Cocos2dxMyActivity.tweet("hello", null, false);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(0, started.requestCode);
+		assertEquals(SHARE_TYPE_TWITTER, started.requestCode);
 		assertEquals(Intent.ACTION_SEND, started.intent.getAction());
 		assertEquals("hello", started.intent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -211,9 +217,9 @@ public class Cocos2dxMyActivityTest {
 	@Test
 	public void requestCodeAndCountRules() {
 		AppActivity activity = start();
-		assertEquals(1, activity.getRequestCode(AdFormat.OFFER_WALL));
-		assertEquals(2, activity.getRequestCode(AdFormat.REWARDED_VIDEO));
-		assertEquals(3, activity.getRequestCode(AdFormat.INTERSTITIAL));
+		assertEquals(OFFER_WALL_REQUEST_CODE, activity.getRequestCode(AdFormat.OFFER_WALL));
+		assertEquals(REWARDED_VIDEO_REQUEST_CODE, activity.getRequestCode(AdFormat.REWARDED_VIDEO));
+		assertEquals(INTERSTITIAL_REQUEST_CODE, activity.getRequestCode(AdFormat.INTERSTITIAL));
 		assertEquals(-1, activity.getRequestCode(AdFormat.BANNER));
 
 		activity.setSharedPreferencesPlusCount("of_count_key", 3);
